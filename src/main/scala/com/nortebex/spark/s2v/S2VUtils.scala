@@ -65,7 +65,7 @@ import scala.util.control.Breaks._
               }
               // convertedOk stays false after a NumberFormatException, so an unparsable tolerance
               // is rejected here after being logged above.
-              if (convertedOk == false || percent.toInt < 0 || percent.toInt > 1) {
+              if (convertedOk == false || percent < 0 || percent > 1) {
                 throw new IllegalArgumentException("ERROR: S2VUtils.validateUserOptions(): option '" + value + "' for 'failed_rows_percent_tolerance' must be a number within range (0.0,1.0].")
               }
             }
@@ -162,12 +162,12 @@ import scala.util.control.Breaks._
     /**
      * Embedded double quotes are doubled. For example, my"tab becomes "my""tab".
      */
-    private def quoteIdentifier(name: String): String = "\"" + name.replace("\"", "\"\"") + "\""
+    private[nortebex] def quoteIdentifier(name: String): String = "\"" + name.replace("\"", "\"\"") + "\""
 
     /**
      * Embedded single quotes are doubled. For example, O'Brien becomes 'O''Brien'.
      */
-    private def quoteLiteral(value: String): String = "'" + value.replace("'", "''") + "'"
+    private[nortebex] def quoteLiteral(value: String): String = "'" + value.replace("'", "''") + "'"
 
     def createS2VJobStatusTable(dfSchema: StructType,  nodes:List[String], params: Map[String,String] ) : Boolean = {
 
