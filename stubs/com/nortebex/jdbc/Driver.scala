@@ -76,7 +76,10 @@ object Driver {
     Proxy.newProxyInstance(getClass.getClassLoader, Array[Class[_]](iface), new InvocationHandler {
       override def invoke(proxy: AnyRef, m: Method, args: Array[AnyRef]): AnyRef =
         try handle(m, if (args == null) Array() else args)
-        catch { case e: InvocationTargetException => throw e.getCause }
+        catch {
+          case e: InvocationTargetException => throw e.getCause
+          case e: java.io.IOException => throw new SQLException(e)
+        }
     }).asInstanceOf[T]
 
   /** The DDL that PostgreSQL writes otherwise; every other statement passes as it is. */

@@ -46,15 +46,16 @@ class SaveTest {
     assertEquals(values.map(_.toSeq.map(plain)).toSet, back)
 
     assertEquals(Seq(Seq(true, true, 0.0)), query("SELECT all_done, success, percent_failed_rows FROM \"S2V_JOB_STATUS_USER_DBADMIN\" " +
-      "WHERE target_table_name = 'save_types'"))
+      "WHERE target_table_name = 'save_types' ORDER BY start_time DESC LIMIT 1"))
     assertEquals(Seq(Seq(0L)), query("SELECT count(*) FROM v_catalog.tables WHERE table_name ILIKE 'S2V_TEMP_TABLE_save_types%'"))
     assertEquals(0, hdfs.getFileSystem.listStatus(new Path("/s2v")).length)
   }
 
-  @Test def appendsInParquet(): Unit = {
+  @Test def appendsInParquetThroughWebHdfs(): Unit = {
     sql("DROP TABLE IF EXISTS save_append")
     save(frame(pairs, Row(1, "a"), Row(2, "b")), "save_append", SaveMode.Append, "fileformat" -> "parquet")
-    save(frame(pairs, Row(3, "c"), Row(4, null)), "save_append", SaveMode.Append, "fileformat" -> "parquet")
+    save(frame(pairs, Row(3, "c"), Row(4, null)), "save_append", SaveMode.Append, "fileformat" -> "parquet",
+      "web_hdfs_url" -> ("webhdfs://localhost:" + hdfs.getNameNode.getHttpAddress.getPort + "/s2v"))
     assertEquals(Set(Row(1, "a"), Row(2, "b"), Row(3, "c"), Row(4, null)), read("save_append").toSet)
   }
 
