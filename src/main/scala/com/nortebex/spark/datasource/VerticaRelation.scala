@@ -17,7 +17,7 @@ import com.nortebex.spark.s2v.S2VUtils
 import com.nortebex.spark.seg.{VerticaPartition, VUtil}
 
 /**
- * A Vertica table read in parallel, one Spark partition per hash range.
+ * A table read in parallel, one Spark partition per hash range.
  */
 private[nortebex] case class VerticaRelation(host: String, dbname: String, port: Int, table: String,
                                              dbschema: String, parts: Array[Partition], properties: Properties)

@@ -6,7 +6,7 @@ import org.apache.log4j.Logger
 import org.apache.spark.sql.{DataFrame, SaveMode}
 
 /**
- * Saves a DataFrame into a Vertica table: the DataFrame is written to HDFS as ORC or Parquet,
+ * Saves a DataFrame into a table: the DataFrame is written to HDFS as ORC or Parquet,
  * COPY loads the files into a staging table, and the staged rows then go into the target in one
  * transaction. The job's row in the status table records the outcome.
  */

@@ -6,7 +6,7 @@ import java.util.Properties
 import com.nortebex.spark.s2v.S2VUtils
 
 /**
- * Connection and catalog helpers for reading a Vertica table.
+ * Connection and catalog helpers for reading a table.
  */
 private[nortebex] object VUtil {
 
