@@ -31,15 +31,17 @@ object TestEnv {
   def saveOptions(table: String): Map[String, String] =
     options ++ Map("table" -> table, "hdfs_url" -> ("hdfs://localhost:" + hdfs.getNameNodePort + "/s2v"), "numPartitions" -> "2")
 
+  private def postgres() = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5433/testdb", "dbadmin", "")
+
   /** Runs statements straight on PostgreSQL. */
   def sql(statements: String*): Unit = {
-    val conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5433/testdb", "dbadmin", "")
+    val conn = postgres()
     try statements.foreach(s => conn.createStatement().execute(s)) finally conn.close()
   }
 
   /** The rows of a query straight on PostgreSQL. */
   def query(q: String): Seq[Seq[Any]] = {
-    val conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5433/testdb", "dbadmin", "")
+    val conn = postgres()
     try {
       val rs = conn.createStatement().executeQuery(q)
       val n = rs.getMetaData.getColumnCount

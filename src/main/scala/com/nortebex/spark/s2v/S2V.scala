@@ -34,6 +34,7 @@ private[nortebex] class S2V {
     }
     val schema = utils.quoteIdentifier(params("dbschema")) + "."
     val target = schema + utils.quoteIdentifier(params("table"))
+    val staging = schema + utils.quoteIdentifier(params("staging_table"))
     val createTarget = Option(params("target_table_ddl"))
       .getOrElse(utils.buildCreateTableStatement(params("table"), df.schema, params))
     if (!targetExists && mode == SaveMode.Append) {
@@ -60,7 +61,7 @@ private[nortebex] class S2V {
         val url = (if (params("web_hdfs_url").nonEmpty) params("web_hdfs_url") else params("hdfs_url")).stripSuffix("/") +
           "/" + params("job_name") + "/" + utils.globPattern(fileformat)
         val rejects = schema + utils.quoteIdentifier(params("rejects_table"))
-        loaded = stmt.executeUpdate("COPY " + schema + utils.quoteIdentifier(params("staging_table")) +
+        loaded = stmt.executeUpdate("COPY " + staging +
           Option(params("copy_column_list")).fold("")(" (" + _ + ")") +
           " FROM " + utils.quoteLiteral(url) + " ON ANY NODE " + fileformat.toUpperCase +
           " REJECTED DATA AS TABLE " + rejects + " NO COMMIT")
@@ -87,7 +88,7 @@ private[nortebex] class S2V {
         targetExists = false
       }
       if (!targetExists) stmt.executeUpdate(createTarget)
-      stmt.executeUpdate("INSERT INTO " + target + " SELECT * FROM " + schema + utils.quoteIdentifier(params("staging_table")))
+      stmt.executeUpdate("INSERT INTO " + target + " SELECT * FROM " + staging)
       updateStatus(conn, params, success = true, failed)
       log.info("S2V.save(): job " + params("job_name") + " saved into " + target)
     } finally {
