@@ -87,6 +87,7 @@ object Driver {
     .replaceAll("(?i)\\s*INCLUDE SCHEMA PRIVILEGES", "")
     .replaceAll("(?is)^(\\s*CREATE\\s+TABLE\\s+\\S+)\\s+LIKE\\s+(\\S+)\\s*$", "$1 (LIKE $2)")
     .replaceAll("(?i)\\)\\s+ENABLED\\b", ")")
+    .replaceAll("(?i)\\bCONSTRAINT\\s+\\S+\\s+UNIQUE\\b", "UNIQUE") // a PostgreSQL index name is schema-wide
     .replaceAll("(?i)\\bTINYINT\\b", "SMALLINT")
     .replaceAll("(?i)\\bVARBINARY\\s*\\(\\d+\\)", "BYTEA")
     .replaceAll("(?i)\\bLONG VARCHAR\\s*\\(\\d+\\)", "TEXT")

@@ -20,13 +20,15 @@ import com.nortebex.spark.seg.{VerticaPartition, VUtil}
  * A table read in parallel, one Spark partition per hash range.
  */
 private[nortebex] case class VerticaRelation(host: String, dbname: String, port: Int, table: String,
-                                             dbschema: String, parts: Array[Partition], properties: Properties)
+                                             dbschema: String, parts: Array[Partition], properties: Properties,
+                                             userSchema: Option[StructType] = None)
                                             (@transient val sqlContext: SQLContext)
   extends BaseRelation with TableScan {
 
   private def params: Map[String, String] = properties.asScala.toMap
 
-  override val schema: StructType = {
+  /** The caller's schema, when given, names the columns read and the types they are read as. */
+  override val schema: StructType = userSchema.getOrElse {
     val conn = VUtil.getConnection(params, Some(host))
     try {
       val md = conn.createStatement().executeQuery(VerticaRelation.select(table, dbschema) + " WHERE 1 = 0").getMetaData
@@ -41,15 +43,15 @@ private[nortebex] case class VerticaRelation(host: String, dbname: String, port:
   override def needConversion: Boolean = false
 
   override def buildScan(): RDD[Row] =
-    new VerticaRDD(sqlContext.sparkContext, parts, VerticaRelation.select(table, dbschema), schema, params)
+    new VerticaRDD(sqlContext.sparkContext, parts, VerticaRelation.select(table, dbschema, userSchema), schema, params)
       .asInstanceOf[RDD[Row]]
 }
 
 private[nortebex] object VerticaRelation {
 
-  def select(table: String, dbschema: String): String = {
+  def select(table: String, dbschema: String, columns: Option[StructType] = None): String = {
     val utils = new S2VUtils()
-    "SELECT * FROM " + (if (dbschema.isEmpty) "" else utils.quoteIdentifier(dbschema) + ".") + utils.quoteIdentifier(table)
+    "SELECT " + columns.fold("*")(_.fieldNames.map(utils.quoteIdentifier).mkString(", ")) + " FROM " + (if (dbschema.isEmpty) "" else utils.quoteIdentifier(dbschema) + ".") + utils.quoteIdentifier(table)
   }
 
   def sparkType(sqlType: Int, precision: Int, scale: Int): DataType = sqlType match {

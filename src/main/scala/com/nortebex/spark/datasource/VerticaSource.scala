@@ -75,7 +75,7 @@ private[nortebex] class DefaultSource extends RelationProvider
   /*
  * Create the relation for the given parameters and schema
  */
-  override def createRelation(sqlContext: SQLContext, parameters: Map[String, String], schema: StructType): BaseRelation = {
+  override def createRelation(sqlContext: SQLContext, parameters: Map[String, String], userSchema: StructType): BaseRelation = {
 
     val host = parameters.getOrElse("host", sys.error("Option 'host' not specified"))
     val dbname = parameters.getOrElse("db", sys.error("Option 'db' not specified"))
@@ -104,7 +104,7 @@ private[nortebex] class DefaultSource extends RelationProvider
     parameters.foreach(kv => properties.setProperty(kv._1, kv._2))
 
     // Return the relation for the table
-    VerticaRelation(host, dbname, port, table, schema, parts, properties)(sqlContext)
+    VerticaRelation(host, dbname, port, table, schema, parts, properties, Some(userSchema))(sqlContext)
   }
 
   def createRelation(

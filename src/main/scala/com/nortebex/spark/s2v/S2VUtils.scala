@@ -1,6 +1,6 @@
 package com.nortebex.spark.s2v
 
-import java.sql.{Connection, DriverManager, ResultSet, SQLException, SQLNonTransientException, Statement, Timestamp}
+import java.sql.{Connection, DriverManager, PreparedStatement, ResultSet, SQLException, SQLNonTransientException, Statement, Timestamp}
 
 import org.apache.spark.sql.types._
 import org.apache.hadoop.fs._
@@ -109,6 +109,7 @@ import scala.util.control.Breaks._
       options.put("rejects_table", options("table").substring(0, min(30, len)) + "_" + options("job_name") + "_REJECTS" )
 
       options.put("primary_ip", useroptions.getOrElse("host",""))   // initial host to try to connect to.
+      useroptions.get("ipmap").foreach(options.put("ipmap", _))       // read by extractOptionalIpMap only when given.
       options.put("port", useroptions.getOrElse("port", "5433")) // Vertica port
       options.put("debug", useroptions.getOrElse("debug", "false"))
       options.put("avrocodec", useroptions.getOrElse("avrocodec", "null"))       //  null or snappy.
@@ -999,8 +1000,7 @@ import scala.util.control.Breaks._
             catch {
               case e: Exception =>
                 log.error("ERROR: Could not connect to Vertica: " + e.toString)
-              // The exception is rethrown after logging, so the first failing host ends the call.
-              throw e
+              // After logging, the next host in ring order is tried.
             }
 
             if (conn != null) {
@@ -1024,17 +1024,17 @@ import scala.util.control.Breaks._
       val log = Logger.getLogger(getClass.getName)
 
       var query = "select count(*) from v_catalog.tables where table_schema ILIKE ? and table_name ILIKE ?"
+      var conn: Connection = null
+      var stmt: PreparedStatement = null
       try {
-        val conn = getConnectionToVerticaHost(nodes(Random.nextInt(nodes.length)), nodes, params)
-        val stmt = conn.prepareStatement(query)
+        conn = getConnectionToVerticaHost(nodes(Random.nextInt(nodes.length)), nodes, params)
+        stmt = conn.prepareStatement(query)
         stmt.setString(1, params("dbschema"))
         stmt.setString(2, table)
         val rs = stmt.executeQuery()
         if (rs.next()) {
           exists = (rs.getInt("count") == 1)
         }
-        stmt.close()
-        conn.close()
       }
       catch {
         // Any failure, including a connection that cannot be opened, is logged and reported as
@@ -1042,6 +1042,10 @@ import scala.util.control.Breaks._
         case e @ (_ : SQLNonTransientException | _: ConnectException | _: SQLException | _: Throwable) => {
           log.error("tableExists() error occurred.  Message=" + e)
         }
+      }
+      finally {
+        if (stmt != null) {stmt.close()}
+        if (conn != null) {conn.close()}
       }
       exists
     }
@@ -1233,6 +1237,10 @@ import scala.util.control.Breaks._
           "total_rows INTEGER NOT NULL, " +
           "done BOOLEAN NOT NULL, " +
           "constraint s2vconst unique(partition_number) ENABLED)"
+
+      comment =
+        "COMMENT ON TABLE " + quoteIdentifier(params("dbschema")) + "." + quoteIdentifier(table) + " " +
+          "IS 'Spark data loader temp table, can be dropped after load completes. Start Time:" + Calendar.getInstance().getTime().toString() + "'"
 
       setupOK &= updateTable(createStatement, nodes, params)
       setupOK &= updateTable(comment, nodes, params)

@@ -1,5 +1,6 @@
 package com.nortebex.spark.datasource
 
+import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -37,10 +38,11 @@ class ReadTest {
   }
 
   @Test def readsWithTheCallersSchema(): Unit = {
-    val st = StructType(Seq(StructField("id", IntegerType), StructField("name", StringType)))
+    val st = StructType(Seq(StructField("id", LongType), StructField("name", StringType)))
     val df = spark.read.format(format).schema(st).options(options ++ Map("table" -> "read_items")).load()
+    assertEquals(st, df.schema)
     assertEquals(41, df.count())
-    assertEquals(Set("item7"), df.filter("id = 7").collect().map(_.getString(1)).toSet)
+    assertEquals(Set(Row(7L, "item7")), df.filter("id = 7").collect().toSet)
   }
 
   @Test def readsEachNodeThroughTheIpMap(): Unit = {

@@ -53,7 +53,9 @@ class SaveTest {
 
   @Test def appendsInParquetThroughWebHdfs(): Unit = {
     sql("DROP TABLE IF EXISTS save_append")
-    save(frame(pairs, Row(1, "a"), Row(2, "b")), "save_append", SaveMode.Append, "fileformat" -> "parquet")
+    // Two of the three nodes are down, so a connection to either goes on to the third.
+    save(frame(pairs, Row(1, "a"), Row(2, "b")), "save_append", SaveMode.Append, "fileformat" -> "parquet",
+      "ipmap" -> "127.0.1.1->127.0.0.9,127.0.1.2->127.0.0.9")
     save(frame(pairs, Row(3, "c"), Row(4, null)), "save_append", SaveMode.Append, "fileformat" -> "parquet",
       "web_hdfs_url" -> ("webhdfs://localhost:" + hdfs.getNameNode.getHttpAddress.getPort + "/s2v"))
     assertEquals(Set(Row(1, "a"), Row(2, "b"), Row(3, "c"), Row(4, null)), read("save_append").toSet)
@@ -93,6 +95,8 @@ class SaveTest {
     assertTrue(refusal("save_refused", "failed_rows_percent_tolerance" -> "-0.5").contains("must be a number within range"))
     assertTrue(refusal("save_refused", "fileformat" -> "avro").contains("fileformat : avro is not supported"))
     assertTrue(refusal("save_refused", "hdfs_url" -> "file:///tmp").contains("hdfs_url scheme should be 'hdfs'"))
+    assertTrue(refusal("save_refused", "ipmap" -> "127.0.1.1->127.0.0.9,127.0.1.2->127.0.0.9,127.0.1.3->127.0.0.9")
+      .contains("could not create the temp tables"))
     val arrays = frame(StructType(Seq(StructField("xs", ArrayType(IntegerType)))), Row(Seq(1)))
     assertTrue(failure(save(arrays, "save_refused", SaveMode.Overwrite)).contains("does not support ArrayType"))
     assertEquals(Seq(Seq(0L)), query("SELECT count(*) FROM v_catalog.tables WHERE table_name = 'save_refused'"))
