@@ -9,9 +9,9 @@ import org.apache.spark.sql.catalyst.expressions.SpecificInternalRow
 
 private[nortebex] class VerticaDFRow {
   /**
-   * One typed slot per entry of values, in the same order.
+   * One typed slot per entry of columnTypes, in the same order.
    */
-  def getDFRow(values: Array[DataType]): SpecificInternalRow = {
-    new SpecificInternalRow(values)
+  def getDFRow(columnTypes: Array[DataType]): SpecificInternalRow = {
+    new SpecificInternalRow(columnTypes)
   }
 }
