@@ -368,7 +368,7 @@ import scala.util.control.Breaks._
         var rules = "Please refer to the Identifiers section under SQL Reference Manual in Vertica Documentation for more information"
         val iter = dfSchema.iterator
         while (iter.hasNext) {
-          s  = iter.next().asInstanceOf[org.apache.spark.sql.types.StructField]
+          s  = iter.next()
           if (s.name.size > 128) {
             passed = false
             messages.append("Error: DataFrame Schema column '" + s.name + "' can be no larger than 128 characters in Vertica, please see: " +
@@ -901,7 +901,7 @@ import scala.util.control.Breaks._
       var first = true
       var iter = dfSchema.iterator
       while (iter.hasNext) {
-        s  = iter.next().asInstanceOf[org.apache.spark.sql.types.StructField]
+        s  = iter.next()
         log.debug("buildCreateTableStatement(): colname=\"" + s.name + "\"" + "; type=" + s.dataType + "; nullable=" + s.nullable)
         if (first == false) {
           sb.append(",\n")
