@@ -1,13 +1,12 @@
 package com.nortebex.spark.s2v
 
-import java.sql.{Connection, DriverManager, PreparedStatement, ResultSet, SQLException, SQLNonTransientException, Statement, Timestamp}
+import java.sql.{Connection, DriverManager, PreparedStatement, ResultSet, Statement, Timestamp}
 
 import org.apache.spark.sql.types._
 import org.apache.hadoop.fs._
 import org.apache.hadoop.conf.Configuration
-import java.net.{URI, ConnectException}
+import java.net.URI
 import java.util.{ Properties, Calendar }
-import java.text.SimpleDateFormat
 import org.apache.spark.sql.{DataFrame, SaveMode}
 import org.apache.log4j.Logger
 import org.apache.log4j.Level
@@ -180,10 +179,8 @@ import scala.util.control.Breaks._
 
       var table = params("status_table")
       val jobStartTime = Calendar.getInstance().getTime().toString()
-      val ts = new SimpleDateFormat("MM/dd/yyyy").format(Calendar.getInstance().getTime)
 
-      val d= new java.util.Date()
-      val timestamp = new Timestamp(d.getTime())
+      val timestamp = new Timestamp(new java.util.Date().getTime())
 
       createStatement =
         "CREATE TABLE IF NOT EXISTS " + quoteIdentifier(params("dbschema")) + "." + quoteIdentifier(table) +
@@ -490,7 +487,6 @@ import scala.util.control.Breaks._
     def HDFSPathExists(conf: Configuration, params :scala.collection.immutable.Map[String,String]) : (Boolean, String) = {
       var exists = false
       var message = ""
-      val log = Logger.getLogger(getClass.getName)
 
       val uri = URI.create(params("hdfs_url"))
       val fs = FileSystem.get(uri,conf)
@@ -524,7 +520,6 @@ import scala.util.control.Breaks._
       */
     def checkHDFSFilesExist(conf:Configuration, params :scala.collection.immutable.Map[String,String]) : Boolean = {
 
-      val log = Logger.getLogger(getClass.getName)
       val uri = URI.create(params("hdfs_url"))
       val fs = FileSystem.get(uri,conf)
       val path = new Path(uri.getScheme, uri.getAuthority, uri.getPath )
@@ -597,9 +592,7 @@ import scala.util.control.Breaks._
         }
       }
 
-      val map = if (mapProvided == true) mapping.toMap else Map[String,String]()         //convert to immutable map
-
-      map
+      if (mapProvided == true) mapping.toMap else Map[String,String]()         //convert to immutable map
     }
 
 
@@ -698,12 +691,11 @@ import scala.util.control.Breaks._
       val log = Logger.getLogger(getClass.getName)
 
       // send query to host provided with user host
-      val utils:S2VUtils = new S2VUtils()
-      val verticamap = utils.getNodeIPsFromVertica(params)
+      val verticamap = getNodeIPsFromVertica(params)
       if (verticamap.isEmpty) {
         throw new Exception("ERROR: S2V.save(): Unable to retrieve Vertica node IPs from Vertica host:" + params("primary_ip"))
       }
-      val usermap = utils.extractOptionalIpMap(params)
+      val usermap = extractOptionalIpMap(params)
 
       val finalmap = scala.collection.mutable.Map[String,String]()
       for ( (privIP, pubIP) <- verticamap) {
@@ -862,7 +854,7 @@ import scala.util.control.Breaks._
       if (isSupportedType(sparkType) == false) {
         throw new Exception("ERROR: S2VUtils.getAvroTypeFromSparkType(): type not found" + sparkType.toString)
       }
-      var avroType = sparkType match {
+      sparkType match {
         case BinaryType => "bytes"
         case BooleanType => "boolean"
         // ByteType goes to Avro bytes and ShortType to int, since Avro has no 8- or 16-bit
@@ -884,7 +876,6 @@ import scala.util.control.Breaks._
           "bytes"
         }
       }
-      avroType
     }
 
     //  used in creating target table only
@@ -1039,7 +1030,7 @@ import scala.util.control.Breaks._
       catch {
         // Any failure, including a connection that cannot be opened, is logged and reported as
         // "does not exist".
-        case e @ (_ : SQLNonTransientException | _: ConnectException | _: SQLException | _: Throwable) => {
+        case e: Throwable => {
           log.error("tableExists() error occurred.  Message=" + e)
         }
       }
@@ -1180,11 +1171,8 @@ import scala.util.control.Breaks._
       //  persistent job status table: created only if it doesn't already exist, then one row is inserted for this job
       //  (all_done=false, success=false, percent_failed_rows=empty_count).
       table = params("status_table")
-      val randJobName = params("job_name")
       val jobStartTime = Calendar.getInstance().getTime().toString()
-      val ts = new SimpleDateFormat("MM/dd/yyyy").format(Calendar.getInstance().getTime)
-      val d= new java.util.Date()
-      val timestamp = new Timestamp(d.getTime())
+      val timestamp = new Timestamp(new java.util.Date().getTime())
 
       createStatement =
         "CREATE TABLE IF NOT EXISTS " + quoteIdentifier(params("dbschema")) + "." + quoteIdentifier(table) + "(target_table_schema VARCHAR(128), " +
@@ -1206,7 +1194,7 @@ import scala.util.control.Breaks._
           quoteLiteral(params("dbschema")) + "," +
           quoteLiteral(params("table")) + ","   +
           quoteLiteral(params("save_mode")) + "," +
-          quoteLiteral(randJobName) + ","  +
+          quoteLiteral(params("job_name")) + ","  +
           "'" + timestamp + "',"            +
           "false,false," +             //all_done=false, success=false
           params("empty_count").toDouble.toString() +    //percent_failed_rows=empty_count (-1)
