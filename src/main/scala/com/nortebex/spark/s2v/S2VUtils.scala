@@ -20,7 +20,7 @@ import scala.util.control.Breaks._
   private[nortebex] class S2VUtils extends java.io.Serializable{
 
     /**
-      * Validates all options provided by user in their call to df.write.format("com.nortebex.spark.s2v").option(<HERE>)
+      * Validates all options provided by user in their call to df.write.format("com.nortebex.spark.datasource").option(<HERE>)
       * Validates required options, and if not present, throws error.
       * Validates failed_rows_percent_tolerance option.
       */
